@@ -48,7 +48,7 @@ public class RemappingUtil {
             String name = entry.getName();
             if (!name.endsWith(".class")) continue;
             
-            String oldName = entry.getFolderPath() + '/' + entry.getPrefix();
+            String oldName = entry.getFolderPath().isEmpty() ? entry.getPrefix() : entry.getFolderPath() + '/' + entry.getPrefix();
             String newName = remapper.map(oldName);
             
             byte[] oldBytes    = entry.readBytes();
@@ -96,7 +96,7 @@ public class RemappingUtil {
         try {
             ClassReader  classReader = new ClassReader(bytecode);
             ClassWriter  classWriter = new ClassWriter(classReader, 0);
-            classReader.accept(new RemappingClassAdapter(classWriter, remapper), 0);
+            classReader.accept(new RemappingClassAdapter(classWriter, remapper), ClassReader.EXPAND_FRAMES);
             
             return classWriter.toByteArray();
         } catch (Exception e) {
