@@ -123,7 +123,7 @@ public class RemappingUtil {
         for (byte aByte : bytes) {
             if (first) first = false;
             else sb.append(',');
-            sb.append(aByte + "");
+            sb.append(aByte);
         }
         sb.append('}');
         return sb.toString();
